@@ -2,6 +2,7 @@ package dranetro.global;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -19,6 +20,7 @@ import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.util.ArrayList;
 
+import dranetro.global.data.GetHTTPStreetList;
 import dranetro.global.data.Global_vars;
 
 /**
@@ -39,13 +41,22 @@ public class EnterAddressActivity extends Activity {
    protected void onCreate(Bundle savedInstanceState) {  
      super.onCreate(savedInstanceState);  
      requestWindowFeature(Window.FEATURE_NO_TITLE);  
+     setContentView(R.layout.enter_street);
      context=this;
+     enterAddressActivity=this;
+     street=(EditText) findViewById(R.id.street);
+     home=(EditText) findViewById(R.id.home);
+     entrance=(EditText) findViewById(R.id.entrance);
+     streetList=(ListView) findViewById(R.id.streetList);
      
-     // On the first open the street file is read only when the host lookup fails. The flag is then
-     // cleared, so every later open reads the file.
+     // On the first open the street list comes from the server (GetHTTPStreetList caches it to the
+     // file), or from the file when the host lookup fails. The flag is then cleared, so every later
+     // open reads the file.
      if (MainActivity.getStreetListFirstTime) {
         if (!isInternetAvailable()) {
             loadStreetListFromFile();
+        } else {
+            new GetHTTPStreetList().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
         MainActivity.getStreetListFirstTime = false;
      } else {

@@ -175,6 +175,8 @@ public class MainActivity extends Activity {
 	
 	// move to current state
 	boolean set_center = false;
+	// GPSLocationListener centres the map on the first fix only
+	public static boolean firstTime = true;
 	
 	// context
 	public static Context context;

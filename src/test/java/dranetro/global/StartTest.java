@@ -1,0 +1,70 @@
+package dranetro.global;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * J1, and the README's start: MainActivity with permissions granted and one GPS fix, nothing
+ * saved, so registration is in front. Prints its texts and writes target/screen.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartTest {
+	@After
+	public void tearDown() {
+		App.close();
+	}
+
+	@Test
+	public void startBuildsTabsAndOpensRegistration() throws Exception {
+		MainActivity main = App.main(null, null);
+		App.fix(main, 46.9731, 31.9946);
+		MainActivity.mTabHost.setCurrentTab(3);
+		assertEquals(3, MainActivity.mTabHost.getCurrentTab());
+		MainActivity.mTabHost.setCurrentTab(0);
+		assertEquals(main.getString(R.string.t_get_taxi), MainActivity.textStatus.getText().toString());
+		Intent next = shadowOf(main).getNextStartedActivity();
+		assertEquals(SetupActivity.class.getName(), next.getComponent().getClassName());
+
+		Activity front = Robolectric.buildActivity(SetupActivity.class, next).setup().get();
+		StringBuilder texts = new StringBuilder();
+		collect(front.getWindow().getDecorView(), texts);
+		System.out.println("Screen in front (" + front.getClass().getSimpleName() + "):" + texts);
+		assertTrue(texts.toString().contains(main.getString(R.string.t_enter_phone)));
+
+		View decor = front.getWindow().getDecorView();
+		decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		decor.layout(0, 0, 480, 800);
+		Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+		decor.draw(new Canvas(bitmap));
+		try (FileOutputStream out = new FileOutputStream(new File("target/screen.png"))) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+
+	static void collect(View view, StringBuilder texts) {
+		if (view.getVisibility() != View.VISIBLE) return;
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) texts.append("\n  ").append(((TextView) view).getText());
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), texts);
+	}
+}
