@@ -115,7 +115,7 @@ public class TaxiStub {
 		}
 		if (q.containsKey("get_street_list")) {
 			List<String> names = new ArrayList<>();
-			for (String[] h : houses) if (!names.contains(h[0])) names.add(s(h[0]));
+			for (String[] h : houses) if (!names.contains(s(h[0]))) names.add(s(h[0]));
 			return "{\"street_list\":" + names + "}";
 		}
 		if (q.containsKey("rate_order")) {
@@ -343,7 +343,7 @@ public class TaxiStub {
 		return find(text, max);
 	}
 
-	// streets named by a word of the text (or its start, 3 letters at least), with the house given
+	// streets named in the text (a word, its start of 3 letters or more, or run together with another word), with the house given
 	static List<String[]> find(String text, int max) {
 		List<String> words = new ArrayList<>(), numbers = new ArrayList<>();
 		for (String w : text.toLowerCase().split("[^\\p{L}\\p{N}]+")) {
@@ -355,7 +355,7 @@ public class TaxiStub {
 		for (String[] h : houses) {
 			if (streets.contains(h[0]) || found.size() >= max) continue;
 			boolean named = false;
-			for (String part : h[0].toLowerCase().split(" ")) for (String w : words) named |= part.startsWith(w);
+			for (String part : h[0].toLowerCase().split(" ")) for (String w : words) named |= part.startsWith(w) || w.contains(part);
 			if (!named) continue;
 			streets.add(h[0]);
 			String[] hit = new String[] {h[0], "", h[2], h[3]};

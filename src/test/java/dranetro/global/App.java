@@ -36,7 +36,7 @@ final class App {
 	static void stubUp() throws Exception {
 		if (open()) return;
 		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/TaxiStub.java", "80", "stubs/taxi_data.txt")
-				.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.appendTo(LOG)).start();
+				.redirectErrorStream(true).redirectOutput(LOG).start();
 		Runtime.getRuntime().addShutdownHook(new Thread(p::destroy));
 		for (int i = 0; i < 300 && !open(); i++) Thread.sleep(100);
 	}
@@ -61,6 +61,14 @@ final class App {
 		return code;
 	}
 
+	static String log() {
+		try {
+			return new String(Files.readAllBytes(LOG.toPath()), StandardCharsets.UTF_8);
+		} catch (java.io.IOException e) {
+			throw new java.io.UncheckedIOException(e);
+		}
+	}
+
 	static String get(String query) throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1/taxi/get_taxi.php?" + query).openConnection();
 		return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
@@ -68,6 +76,7 @@ final class App {
 
 	/** Registers a phone with the stub directly and returns its code. */
 	static String register(String phone) throws Exception {
+		stubUp();
 		get("step=0&id_taxi=1&phone=" + phone + "&code=");
 		String code = sms(phone);
 		get("step=1&id_taxi=1&phone=" + phone + "&code=" + code + "&referrer=");
@@ -80,7 +89,7 @@ final class App {
 		Global_vars.s_ip_address = "127.0.0.1";
 		Global_vars.url_step = 0;
 		Global_vars.url_city = Global_vars.url_street = Global_vars.url_home = Global_vars.url_entrance = "";
-		Global_vars.url_message = Global_vars.url_car_type = Global_vars.url_advanced = Global_vars.url_price = "";
+		Global_vars.url_message = Global_vars.url_car_type = Global_vars.url_advanced = Global_vars.url_price = Global_vars.url_country = "";
 		Global_vars.lat = Global_vars.lon = Global_vars.end_lat = Global_vars.end_lon = 0;
 		Global_vars.add_lat = Global_vars.add_lon = null;
 		Global_vars.id_order = Global_vars.call = Global_vars.phone_driver = null;
@@ -100,6 +109,7 @@ final class App {
 		MainActivity.update_info = MainActivity.auto_address_found = MainActivity.orderHistoryIsEditable = false;
 		MainActivity.getStreetListFirstTime = true;
 		MainActivity.roadOverlay = null;
+		MainActivity.coords_precision = 0;
 		ShadowToast.reset();
 	}
 
@@ -112,6 +122,14 @@ final class App {
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		idle();
 		return controller.get();
+	}
+
+	/** A registered customer's returning start: step -2 has answered with the taxi's settings. */
+	static MainActivity registeredMain() throws Exception {
+		String phone = newPhone();
+		MainActivity main = main(phone, register(phone));
+		waitFor(() -> Global_vars.url_step == 2 && Global_vars.car_types != null);
+		return main;
 	}
 
 	static void write(String file, String text) throws Exception {
@@ -155,7 +173,9 @@ final class App {
 		return shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
 	}
 
-	static void close() {
+	/** Ends the activity; an order it left open is cancelled, so its car is free for the next test. */
+	static void close() throws Exception {
+		if (Global_vars.id_order != null && !Global_vars.id_order.equals("")) get("step=11&id_taxi=1&id_order=" + Global_vars.id_order);
 		Global_vars.url_step = 0;
 		if (controller != null) controller.pause().stop().destroy();
 		controller = null;

@@ -1,11 +1,14 @@
 package dranetro.global;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -30,17 +33,24 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartTest {
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		App.close();
 	}
 
 	@Test
 	public void startBuildsTabsAndOpensRegistration() throws Exception {
-		MainActivity main = App.main(null, null);
+		App.reset();
+		App.controller = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity main = App.controller.get();
+		// the permissions are asked first; the tabs come once they are granted
+		assertArrayEquals(new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION},
+				shadowOf(main).getLastRequestedPermission().requestedPermissions);
+		assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(main).getNextStartedActivity().getAction());
+		shadowOf(main.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION);
+		main.onRequestPermissionsResult(2222, shadowOf(main).getLastRequestedPermission().requestedPermissions,
+				new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
 		App.fix(main, 46.9731, 31.9946);
-		MainActivity.mTabHost.setCurrentTab(3);
-		assertEquals(3, MainActivity.mTabHost.getCurrentTab());
-		MainActivity.mTabHost.setCurrentTab(0);
+		assertEquals(4, MainActivity.mTabHost.getTabWidget().getTabCount());
 		assertEquals(main.getString(R.string.t_get_taxi), MainActivity.textStatus.getText().toString());
 		Intent next = shadowOf(main).getNextStartedActivity();
 		assertEquals(SetupActivity.class.getName(), next.getComponent().getClassName());

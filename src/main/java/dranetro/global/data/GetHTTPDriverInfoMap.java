@@ -20,7 +20,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import dranetro.global.DriverInfoDialog;
-import dranetro.global.EnterAddressActivity;
 import dranetro.global.MainActivity;
 import dranetro.global.R;
 
@@ -68,7 +67,7 @@ public class GetHTTPDriverInfoMap extends AsyncTask<Void, Void, Void>{
 		super.onPostExecute(unused);
         dialog.dismiss();
 		if(timeOut){
-			Toast.makeText(EnterAddressActivity.context, R.string.e_time_out, Toast.LENGTH_LONG).show();
+			Toast.makeText(MainActivity.context, R.string.e_time_out, Toast.LENGTH_LONG).show();
 			timeOut=false;
 		}
 		if(http_response!=null)
