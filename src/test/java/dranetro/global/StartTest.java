@@ -58,7 +58,9 @@ public class StartTest {
 		Activity front = Robolectric.buildActivity(SetupActivity.class, next).setup().get();
 		StringBuilder texts = new StringBuilder();
 		collect(front.getWindow().getDecorView(), texts);
-		System.out.println("Screen in front (" + front.getClass().getSimpleName() + "):" + texts);
+		StringBuilder tabs = new StringBuilder();
+		collect(MainActivity.mTabHost.getTabWidget(), tabs);
+		System.out.println("Screen in front (" + front.getClass().getSimpleName() + "):" + texts + "\nBehind it, MainActivity's tabs:" + tabs);
 		assertTrue(texts.toString().contains(main.getString(R.string.t_enter_phone)));
 
 		View decor = front.getWindow().getDecorView();
