@@ -7,6 +7,7 @@ import android.app.Application;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.widget.ImageView;
 import android.widget.Toast;
 
 import java.io.File;
@@ -163,6 +164,11 @@ final class App {
 			Thread.sleep(25);
 		}
 		throw new AssertionError("timed out");
+	}
+
+	/** Whether the view still shows the resource picture (a downloaded photo replaces it). */
+	static boolean placeholder(ImageView view, int resource) {
+		return view.getDrawable().getConstantState() == view.getResources().getDrawable(resource).getConstantState();
 	}
 
 	static String toast() {

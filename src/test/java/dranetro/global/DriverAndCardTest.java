@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.graphics.drawable.BitmapDrawable;
 import android.os.AsyncTask;
 import android.view.View;
 import android.webkit.WebView;
@@ -43,8 +42,8 @@ public class DriverAndCardTest {
 		DriverInfoDialog dialog = driver(main, "102");
 		assertEquals("Олег Сидоренко", ((TextView) dialog.findViewById(R.id.driver_name)).getText().toString());
 		assertEquals("чёрный Skoda Octavia [ВЕ5678ВВ]", ((TextView) dialog.findViewById(R.id.auto_info)).getText().toString());
-		App.waitFor(() -> ((ImageView) dialog.findViewById(R.id.image_of_driver)).getDrawable() instanceof BitmapDrawable
-				&& ((ImageView) dialog.findViewById(R.id.image_car_driver)).getDrawable() instanceof BitmapDrawable);
+		ImageView photo = dialog.findViewById(R.id.image_of_driver), car = dialog.findViewById(R.id.image_car_driver);
+		App.waitFor(() -> !App.placeholder(photo, R.drawable.driver) && !App.placeholder(car, R.drawable.taxi));
 		dialog.findViewById(R.id.call_driver).performClick();
 		Intent dial = shadowOf(dialog).getNextStartedActivity();
 		assertEquals(Intent.ACTION_DIAL, dial.getAction());

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 
 import org.json.JSONObject;
@@ -68,8 +67,8 @@ public class OrderTest {
 		assertTrue(MainActivity.orderTime.getText().toString().matches(main.getString(R.string.t_in) + " \\d\\d:\\d\\d\\. "));
 		assertEquals(View.VISIBLE, MainActivity.buttonDriverPhone.getVisibility());
 		assertEquals(car.getString("phone"), Global_vars.phone_driver);
-		App.waitFor(() -> MainActivity.imageOfDriver.getDrawable() instanceof BitmapDrawable
-				&& MainActivity.imageCarDriver.getDrawable() instanceof BitmapDrawable);
+		// the photos from the server replace the placeholders
+		App.waitFor(() -> !App.placeholder(MainActivity.imageOfDriver, R.drawable.driver) && !App.placeholder(MainActivity.imageCarDriver, R.drawable.taxi));
 
 		App.waitFor(() -> Global_vars.url_step == 4);
 		assertEquals(3, MainActivity.inform);

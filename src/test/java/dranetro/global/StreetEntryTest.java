@@ -36,7 +36,7 @@ public class StreetEntryTest {
 	public void streetListFromServerThenFileAndBackSavesTheAddress() throws Exception {
 		MainActivity main = App.main(null, null);
 		EnterAddressActivity enter = open(0);
-		App.waitFor(() -> EnterAddressActivity.streetList.getAdapter().getCount() == 6);
+		App.waitFor(() -> EnterAddressActivity.streetList.getAdapter() != null && EnterAddressActivity.streetList.getAdapter().getCount() == 6);
 		assertEquals("Соборная", EnterAddressActivity.streetList.getAdapter().getItem(0));
 		assertEquals("Соборная\nАдмиральская\nМосковская\nНаваринская\nБольшая Морская\nПушкинская\n", App.read(Global_vars.f_streets));
 		pick("Наваринская");
