@@ -110,7 +110,7 @@ public class TaxiStub {
 		if (q.containsKey("get_pre_calculation")) {
 			String[] type = carType(q.get("car_type"));
 			double km = routeKm(q.get("points"));
-			long price = Math.round(Double.parseDouble(type[3]) + Double.parseDouble(type[2]) * km);
+			long price = price(type, km);
 			return "{\"pre_calculation\":\"" + price + "\",\"distance\":" + String.format("%.2f", km).replace(',', '.') + "}";
 		}
 		if (q.containsKey("get_street_list")) {
@@ -244,7 +244,7 @@ public class TaxiStub {
 			String[] type = carType(order.get("car_type"));
 			order.put("distance", String.valueOf(Math.round(route * 1000)));
 			order.put("downtime", String.valueOf(60 + new Random().nextInt(240)));
-			order.put("price", String.valueOf(Math.round(Double.parseDouble(type[3]) + Double.parseDouble(type[2]) * route)));
+			order.put("price", String.valueOf(price(type, route)));
 			String[] point = order.get("points").split("\\|");
 			String[] end = point[point.length - 1].split(",");
 			String[] car = cars.get(order.get("call"));
@@ -287,6 +287,11 @@ public class TaxiStub {
 		List<String> rows = new ArrayList<>();
 		for (String[] car : cars.values()) rows.add(s(car[0] + "|" + car[1] + "|" + car[2] + "|" + car[3]));
 		return "{\"s\":\"1\",\"cars_position\":" + rows + "}";
+	}
+
+	// the car type's start price and price per km
+	static long price(String[] type, double km) {
+		return Math.round(Double.parseDouble(type[3]) + Double.parseDouble(type[2]) * km);
 	}
 
 	static String[] carType(String id) {

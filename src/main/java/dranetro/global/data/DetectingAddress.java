@@ -14,12 +14,10 @@ import dranetro.global.R;
  * записал для этого адреса, переводятся в улицу и дом.
  */
 public class DetectingAddress extends AsyncTask<Void, Void, ArrayList<String[]>> {
-	Context context;
 	int id_address;
 	double lat, lon;
 
 	public DetectingAddress(Context context, int id_address) {
-		this.context = context;
 		this.id_address = id_address;
 	}
 
