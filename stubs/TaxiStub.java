@@ -35,6 +35,7 @@ public class TaxiStub {
 	static final Map<String, Integer> wrongCodes = new HashMap<>();
 	static final Map<String, Map<String, String>> orders = new LinkedHashMap<>();
 	static final Map<String, String> lastRide = new HashMap<>(); // phone -> finished order not rated yet
+	static final List<String> blackList = new ArrayList<>(); // blocked phones
 	static Path photo;
 	static int nextOrder = 1;
 
@@ -47,6 +48,7 @@ public class TaxiStub {
 			if (line.startsWith("setting|")) settings.put(f[1], f[2]);
 			if (line.startsWith("car_type|")) carTypes.add(new String[] {f[1], f[2], f[3], f[4]});
 			if (line.startsWith("house|")) houses.add(new String[] {f[1], f[2], f[3], f[4]});
+			if (line.startsWith("black_list|")) blackList.add(f[1]);
 			if (line.startsWith("car|")) cars.put(f[1], new String[] {f[1], f[2], f[3], f[4], f[5], f[6], f[7], f[8], f[9]});
 		}
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -148,7 +150,7 @@ public class TaxiStub {
 				}
 				registered.put(phone, code);
 				codes.remove(phone);
-				return "{\"set_code\":{\"status\":\"0\"," + settingsJson() + "}}";
+				return "{\"set_code\":{\"status\":\"0\"," + settingsJson(phone) + "}}";
 			case "-2":
 				return "{\"status_order\":" + statusOrder(phone, code) + "}";
 			case "2":
@@ -166,13 +168,13 @@ public class TaxiStub {
 		return null;
 	}
 
-	static String settingsJson() {
+	static String settingsJson(String phone) {
 		StringBuilder json = new StringBuilder();
 		for (String key : new String[] {"map_type", "enter_end_address", "price_type", "map_server_local", "c_address_format", "dist_coef"})
 			json.append(s(key)).append(':').append(s(settings.get(key))).append(',');
 		List<String> types = new ArrayList<>();
 		for (String[] t : carTypes) types.add(s(t[0] + "|" + t[1]));
-		return json + "\"black_list\":\"f\",\"car_types\":" + types;
+		return json + "\"black_list\":\"" + (blackList.contains(phone) ? "t" : "f") + "\",\"car_types\":" + types;
 	}
 
 	static String statusOrder(String phone, String code) {
@@ -181,9 +183,9 @@ public class TaxiStub {
 			if (order.get("phone").equals(phone) && active(order))
 				return "{\"status\":" + s(order.get("status")) + ",\"id\":" + s(order.get("id")) + "," + rideJson(order) + "}";
 		String last = lastRide.get(phone);
-		if (last == null) return "{\"status\":\"-100\",\"id\":\"\",\"need_rate\":\"0\"," + settingsJson() + "}";
+		if (last == null) return "{\"status\":\"-100\",\"id\":\"\",\"need_rate\":\"0\"," + settingsJson(phone) + "}";
 		Map<String, String> ride = orders.get(last);
-		return "{\"status\":\"-100\",\"id\":\"\",\"need_rate\":\"1\",\"id_order\":" + s(last) + "," + rideJson(ride) + "," + settingsJson() + "}";
+		return "{\"status\":\"-100\",\"id\":\"\",\"need_rate\":\"1\",\"id_order\":" + s(last) + "," + rideJson(ride) + "," + settingsJson(phone) + "}";
 	}
 
 	static String newOrder(Map<String, String> q, String phone, String code) {
@@ -214,7 +216,7 @@ public class TaxiStub {
 		return "{\"status\":\"0\",\"id_order\":" + s(order.get("id")) + (advanced.equals("") ? "" : ",\"advanced\":" + s(advanced)) + "}";
 	}
 
-	// status now, then one stage further: 0 search, 2 car assigned, 3 car on position, 6 finished
+	// status now, then one stage further: 0 search, 2 car assigned, 3 car on position, 5 customer on board, 6 finished
 	static String pollOrder(Map<String, String> order) {
 		if (order == null) return "{\"status\":null}";
 		String status = order.get("status");
@@ -240,6 +242,8 @@ public class TaxiStub {
 			car[2] = order.get("lon");
 			order.put("status", "3");
 		} else if (status.equals("3")) {
+			order.put("status", "5");
+		} else if (status.equals("5")) {
 			double route = routeKm(order.get("points"));
 			String[] type = carType(order.get("car_type"));
 			order.put("distance", String.valueOf(Math.round(route * 1000)));

@@ -117,6 +117,11 @@ final class App {
 	/** MainActivity with both permissions granted; with a phone, its saved setup is written first. */
 	static MainActivity main(String phone, String code) throws Exception {
 		reset();
+		return start(phone, code);
+	}
+
+	/** MainActivity started on the shared state as it is. */
+	static MainActivity start(String phone, String code) throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION);
 		if (phone != null) write(Global_vars.f_setup, phone + "|" + code + "|");

@@ -57,7 +57,7 @@ public class OrderTest {
 		assertEquals(View.VISIBLE, MainActivity.llOrderStatus.getVisibility());
 		assertEquals(1, MainActivity.inform);
 
-		// the app polls every 5 s: search, car assigned, car on position, finished
+		// the app polls every 5 s: search, car assigned, car on position, customer on board, finished
 		App.waitFor(() -> MainActivity.inform == 2);
 		// the nearest free car: its driver and car as the server knows them
 		JSONObject car = new JSONObject(App.get("get_driver_info_map=1&id_taxi=1&call=" + Global_vars.call));
@@ -73,6 +73,12 @@ public class OrderTest {
 		App.waitFor(() -> Global_vars.url_step == 4);
 		assertEquals(3, MainActivity.inform);
 		assertTrue(orderStatus().startsWith(main.getString(R.string.t_car_on_pos) + " " + auto));
+
+		// the customer is in the car: the order block and driver info are hidden, polling goes on
+		App.waitFor(() -> MainActivity.llOrderStatus.getVisibility() == View.GONE);
+		assertEquals(View.GONE, MainActivity.llOrderStatusDriverInfo.getVisibility());
+		assertEquals(4, Global_vars.url_step);
+		assertNull(shadowOf(main).peekNextStartedActivity());
 
 		App.waitFor(() -> Global_vars.url_step == 2);
 		Intent rate = shadowOf(main).getNextStartedActivity();

@@ -40,7 +40,7 @@ public class RateTest {
 	public void rideIsShownAndRatingSent() throws Exception {
 		String phone = App.newPhone(), code = App.register(phone);
 		String id = ReturningStartTest.order(phone, code);
-		for (int i = 0; i < 3; i++) App.get("step=3&id_taxi=1&id_order=" + id);
+		for (int i = 0; i < 4; i++) App.get("step=3&id_taxi=1&id_order=" + id);
 		App.main(null, null);
 		RateRideActivity rate = open(id, "1346", "194");
 		assertEquals("1.3", text(rate, R.id.distance_fact));

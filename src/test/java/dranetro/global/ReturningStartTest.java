@@ -1,9 +1,11 @@
 package dranetro.global;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 
@@ -11,10 +13,12 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import dranetro.global.data.Global_vars;
 
-/** J4: a saved setup sends step -2; settings arrive, an active order is restored or the last ride rated. */
+/** J4: a saved setup sends step -2; settings arrive, a blocked phone is told so, an active order is restored or the last ride rated. */
 @RunWith(RobolectricTestRunner.class)
 public class ReturningStartTest {
 	@After
@@ -41,6 +45,26 @@ public class ReturningStartTest {
 	}
 
 	@Test
+	public void blackListedPhoneIsToldSo() throws Exception {
+		// the stand-in's data file names this phone as blocked
+		String phone = "380990000001";
+		MainActivity main = App.main(phone, App.register(phone));
+		App.waitFor(() -> Global_vars.car_types != null);
+		ShadowAlertDialog dialog = shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog());
+		assertEquals(main.getString(R.string.t_black_list_info), dialog.getTitle().toString());
+		assertEquals(main.getString(R.string.t_black_list_message), dialog.getMessage().toString());
+	}
+
+	@Test
+	public void serverUnreachableLeavesNoDialog() throws Exception {
+		App.reset();
+		Global_vars.s_ip_address = "127.0.0.1:1";
+		MainActivity main = App.start("380501234567", "1234");
+		App.waitFor(() -> main.getString(R.string.e_time_out).equals(App.toast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
 	public void activeOrderIsRestored() throws Exception {
 		String phone = App.newPhone(), code = App.register(phone);
 		String id = order(phone, code);
@@ -56,7 +80,7 @@ public class ReturningStartTest {
 	public void unratedLastRideOpensRating() throws Exception {
 		String phone = App.newPhone(), code = App.register(phone);
 		String id = order(phone, code);
-		for (int i = 0; i < 3; i++) App.get("step=3&id_taxi=1&id_order=" + id);
+		for (int i = 0; i < 4; i++) App.get("step=3&id_taxi=1&id_order=" + id);
 		MainActivity main = App.main(phone, code);
 		App.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
 		Intent rate = shadowOf(main).getNextStartedActivity();

@@ -248,6 +248,8 @@ public class GetHTTPOrderData extends AsyncTask<Void, Void, Void> {
 			Toast.makeText(context, R.string.e_time_out, Toast.LENGTH_LONG)
 					.show();
 			timeOut = false;
+			if (dialog != null)
+				dialog.dismiss();
 		} else {
 
 			if (http_reponse != null && http_reponse.contains("{"))
