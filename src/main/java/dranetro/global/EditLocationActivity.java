@@ -273,6 +273,7 @@ public class EditLocationActivity extends Activity {
 				        AddressListAdapter adapter = new AddressListAdapter(context, t_addr_list, t_addr_list2);
 				        auto_complete_list.setAdapter(adapter);
 		    			auto_complete_list.setVisibility(View.VISIBLE);
+		    			auto_complete_list.setEnabled(false);
 		    	    }
 		    	}
 		    }
@@ -491,6 +492,7 @@ public class EditLocationActivity extends Activity {
     protected void onDestroy(){
 		firstTime = true;
 		was_scrolled = false;
+		if (mTimer != null) mTimer.cancel();
         super.onDestroy();
         finish();
     }
@@ -506,7 +508,7 @@ public class EditLocationActivity extends Activity {
 		// The list is disabled while it shows only the "searching" row, so that row cannot be
 		// picked as an address.
 		auto_complete_list.setEnabled(false);
-		PlacesAutocomplete places = new PlacesAutocomplete(context, id_address);
+		places = new PlacesAutocomplete(context, id_address);
 		places.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 	

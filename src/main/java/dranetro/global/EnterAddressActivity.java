@@ -19,6 +19,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.util.ArrayList;
+import java.util.concurrent.FutureTask;
 
 import dranetro.global.data.GetHTTPStreetList;
 import dranetro.global.data.Global_vars;
@@ -222,12 +223,15 @@ public class EnterAddressActivity extends Activity {
     
     /**
      * Available means the host name resolved without an exception. Any exception yields false.
+     * The lookup runs on a pool thread, since Android refuses network access on the UI thread.
      */
     public boolean isInternetAvailable() {
         InetAddress ip;
         boolean isAvailable = false;
        try {
-         ip = InetAddress.getByName("google.com");
+         FutureTask<InetAddress> lookup = new FutureTask<InetAddress>(() -> InetAddress.getByName("google.com"));
+         AsyncTask.THREAD_POOL_EXECUTOR.execute(lookup);
+         ip = lookup.get();
          // An InetAddress never equals a String, so any resolved address sets true.
          if (!ip.equals(""))
            isAvailable = true;

@@ -68,6 +68,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.FutureTask;
 
 import org.osmdroid.tileprovider.constants.OpenStreetMapTileProviderConstants;
 import org.osmdroid.tileprovider.tilesource.ITileSource;
@@ -578,8 +579,9 @@ public class MainActivity extends Activity {
 	        switch (requestCode) {
 	            // The request code must match the one used in requestPermission.
 	            case 2222:
-	                // Only the first result, storage, is checked. A denial closes the activity.
-	                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+	                // Both results, storage and fine location, must be granted. A denial closes the activity.
+	                if (grantResults.length > 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED
+	                        && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
 	                    initAll();
 	                } else {
 	                    Toast.makeText(this, "We Need permissions!", Toast.LENGTH_SHORT).show();
@@ -613,10 +615,13 @@ public class MainActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 	    // These fields are static and outlive the activity, so they are reset here to give a new
-	    // instance an empty form.
+	    // instance an empty form. Without the permissions initAll never ran, and what it sets is null.
 	    Global_vars.url_step = 0;
 	    // finish server request thread
-	    http_get.set_do_action(false);
+	    if (http_get != null) http_get.set_do_action(false);
+	    // stop location updates and the map redraw loop
+	    if (locationManager != null) locationManager.removeUpdates(locationListener);
+	    if (handler_invalidate_map != null) handler_invalidate_map.removeCallbacksAndMessages(null);
 	    
 	    // clear addresses
 	    Addresses = null;
@@ -625,15 +630,17 @@ public class MainActivity extends Activity {
 	    end_address_added = false;
 	    addressCount = 0;
 	    
-	    insertPoint.removeAllViews();
+	    if (insertPoint != null) insertPoint.removeAllViews();
 	    
 	    // remove cars positions 
 	    points = null;
 	    update_points.clear();
 	    update_points_coords.clear();
 	    Global_vars.cars_position = null;
-	    myOpenMapView.getOverlays().clear();
-	    myOpenMapView.invalidate();
+	    if (myOpenMapView != null) {
+	        myOpenMapView.getOverlays().clear();
+	        myOpenMapView.invalidate();
+	    }
 	    
 	    // set activity null
 	    act = null;
@@ -733,13 +740,16 @@ public class MainActivity extends Activity {
 	
 	/**
 	 * Returns true when a public host name resolves. A resolved InetAddress never equals a String,
-	 * so any successful lookup yields true, and any exception yields false.
+	 * so any successful lookup yields true, and any exception yields false. The lookup runs on a
+	 * pool thread, since Android refuses network access on the UI thread.
 	 */
 	public boolean isInternetAvailable() 
 	{
 	    boolean retVal = false;
 	    try{
-	 	    InetAddress ipAddr = InetAddress.getByName("google.com");              
+	        FutureTask<InetAddress> lookup = new FutureTask<InetAddress>(() -> InetAddress.getByName("google.com"));
+	        AsyncTask.THREAD_POOL_EXECUTOR.execute(lookup);
+	 	    InetAddress ipAddr = lookup.get();              
 	        if(!ipAddr.equals("")){
 	   	        retVal = true;
 	        }else{
@@ -1518,7 +1528,7 @@ public class MainActivity extends Activity {
 		if (status==0) {
 	    	startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
 	    } else if (status==1) {
-	    		Toast.makeText(getApplicationContext(), R.string.t_please_wait, 10000 ).show();
+	    		Toast.makeText(getApplicationContext(), R.string.t_please_wait, Toast.LENGTH_LONG).show();
 	    } else if (status==2) {
 	    	FindingClientAddress finding = new FindingClientAddress(this);
 			finding.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);		
@@ -1812,7 +1822,7 @@ public class MainActivity extends Activity {
     		} else {
     			// check end adresses
     			if (!Global_vars.enter_end_address.equals("f")) {
-	    			if ((Addresses == null)) {
+	    			if ((Addresses == null) || (Addresses.length == 0)) {
 	    				android.widget.Toast.makeText(this, R.string.b_enter_address, Toast.LENGTH_LONG).show();
 	    				return;
 	    			} else {
@@ -1943,11 +1953,13 @@ public class MainActivity extends Activity {
 
         // stop music
         try {
-            // Any player still sounding is stopped before a new one is created.
+            // Any player still sounding is stopped and released before a new one is created.
             if (mp!= null) { 
                 if (mp.isPlaying()) {
                     mp.stop();
                 }
+                mp.release();
+                mp = null;
             }
             
             // An id outside 1–5 creates no new player. Every failure, including having no player

@@ -26,8 +26,7 @@ public class RateRideActivity extends Activity {
     public static int id_order;
     public static int[] starIDs = {R.id.star1, R.id.star2, R.id.star3, R.id.star4, R.id.star5};
     /**
-     * rate is not reset in onCreate, so a star choice from an earlier opening carries over if no
-     * star is tapped.
+     * rate is reset in onCreate, so with no star tapped 0 is sent.
      */
     public static int rate=0;
     public static TextView t_distance, t_downtime, t_price;
@@ -39,6 +38,7 @@ public class RateRideActivity extends Activity {
         super.onCreate(savedInstanceState);  
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.rating_dialog);
+        rate=0;
         
         // These defaults are used when no extras are supplied.
         String driver_fio="", driver_image_url="", address="", distance="", downtime="", price="", car_info="", car_image_url="", last_ride="";

@@ -187,6 +187,7 @@ public class SetupActivity extends Activity {
 			    HttpParams params1 = new BasicHttpParams();
 		        int timeOut = 60000;
 		        HttpConnectionParams.setConnectionTimeout(params1, timeOut);
+		        HttpConnectionParams.setSoTimeout(params1, timeOut);
 		        HttpClient client = new DefaultHttpClient(params1);
 		        
 		        System.out.println("timeOut=" + timeOut);
@@ -298,6 +299,7 @@ public class SetupActivity extends Activity {
 						}
 			
 					} catch (JSONException e) {
+						Toast.makeText(getApplicationContext(), e.toString(), 1).show();
 						e.printStackTrace();
 					}
 					
@@ -458,6 +460,7 @@ public class SetupActivity extends Activity {
 						}
 			
 					} catch (JSONException e) {
+						Toast.makeText(getApplicationContext(), e.toString(), 1).show();
 						e.printStackTrace();
 					}
 

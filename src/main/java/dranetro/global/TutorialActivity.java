@@ -17,7 +17,7 @@ import dranetro.global.data.Global_vars;
 
 public class TutorialActivity extends Activity {
 	
-	public static ViewGroup insertPoint;
+	public ViewGroup insertPoint;
 	int step = 0;
 	String[] intro = new String[4];
 	int bubbles[] = new int[] {R.id.bubble1, R.id.bubble2, R.id.bubble3, R.id.bubble4};

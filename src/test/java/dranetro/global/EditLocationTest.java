@@ -1,6 +1,7 @@
 package dranetro.global;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -40,6 +41,8 @@ public class EditLocationTest {
 		EditLocationActivity edit = open(0);
 		for (String text : new String[] {"Н", "Ни", "Николаев Морск"}) EditLocationActivity.btn_confirm.setText(text);
 		ListView list = EditLocationActivity.auto_complete_list;
+		// only the "searching" row is shown, and it can't be picked
+		assertFalse(list.isEnabled());
 		App.waitFor(() -> EditLocationActivity.btn_ok.isEnabled() && list.getVisibility() == View.VISIBLE);
 		assertEquals(1, list.getAdapter().getCount());
 		View row = list.getAdapter().getView(0, null, list);

@@ -73,4 +73,13 @@ public class HistoryTest {
 		assertEquals(2, Global_vars.url_step);
 		assertEquals(3, MainActivity.mTabHost.getCurrentTab());
 	}
+
+	@Test
+	public void starOnALineWithoutTheFlagLeavesIt() throws Exception {
+		App.reset();
+		App.write(Global_vars.f_favorites, "Николаев|Соборная|5||46.9731|31.9946|5||");
+		App.main(null, null);
+		row(0).findViewById(R.id.favorite).performClick();
+		assertEquals("Соборная 5\nНиколаев", text(0));
+	}
 }

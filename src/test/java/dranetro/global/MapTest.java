@@ -63,7 +63,7 @@ public class MapTest {
 	@Test
 	public void markerLabeledIconCarriesItsLabel() throws Exception {
 		MarkerLabeled marker = new MarkerLabeled(new MapView(RuntimeEnvironment.getApplication()));
-		Bitmap icon = Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888);
+		Bitmap icon = Bitmap.createBitmap(20, 40, Bitmap.Config.ARGB_8888);
 		icon.eraseColor(Color.RED);
 		marker.setIcon(icon);
 		marker.setTitle("101");
@@ -71,12 +71,16 @@ public class MapTest {
 		field.setAccessible(true);
 		Bitmap labeled = ((BitmapDrawable) field.get(marker)).getBitmap();
 		assertTrue(labeled.getWidth() > 20);
-		assertTrue(labeled.getHeight() > 20);
+		// the label stands beside the icon: the icon's height, so its bottom is the marker's point
+		assertEquals(40, labeled.getHeight());
 		assertEquals(Color.RED, labeled.getPixel(10, 10));
 		int dark = 0;
 		for (int x = 20; x < labeled.getWidth(); x++)
 			for (int y = 0; y < labeled.getHeight(); y++)
 				if (Color.alpha(labeled.getPixel(x, y)) > 0) dark++;
 		assertTrue(dark > 0);
+
+		// a font size before any icon or title
+		new MarkerLabeled(new MapView(RuntimeEnvironment.getApplication())).setLabelFontSize(12);
 	}
 }

@@ -1,6 +1,7 @@
 package dranetro.global;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import dranetro.global.data.Global_vars;
 
@@ -93,6 +95,14 @@ public class OrderTest {
 		main = App.registeredMain();
 		order("Соборная");
 		App.waitFor(() -> Global_vars.url_step == 3);
+		// an answer that is no JSON (an empty 404 page) is shown, and the progress dialog goes
+		Global_vars.s_ip_address = "127.0.0.1/none";
+		main.btn_cancel_Click(null);
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		App.waitFor(() -> App.toast() != null && App.toast().startsWith("org.json.JSONException"));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+		Global_vars.s_ip_address = "127.0.0.1";
 		main.btn_cancel_Click(null);
 		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		App.waitFor(() -> Global_vars.url_step == 2);

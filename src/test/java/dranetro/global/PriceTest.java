@@ -1,9 +1,13 @@
 package dranetro.global;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
 
 import org.junit.After;
 import org.junit.Test;
@@ -28,7 +32,7 @@ public class PriceTest {
 
 	@Test
 	public void carTypeChangeRecalculatesThePrice() throws Exception {
-		App.registeredMain();
+		MainActivity main = App.registeredMain();
 		Global_vars.lat = 46.9731;
 		Global_vars.lon = 31.9946;
 		Global_vars.end_lat = 46.9653;
@@ -50,5 +54,19 @@ public class PriceTest {
 		App.waitFor(() -> !Global_vars.url_price.equals(""));
 		assertEquals("1", Global_vars.url_car_type);
 		assertTrue(price() < universal);
+
+		// a server that takes the request and never answers: after 20 s the estimate gives up
+		try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			Global_vars.s_ip_address = "127.0.0.1:" + silent.getLocalPort();
+			MainActivity.spinner.setSelection(1);
+			App.idle();
+			assertFalse(MainActivity.buttonOrder.isEnabled());
+			for (int i = 0; i < 120 && !MainActivity.buttonOrder.isEnabled(); i++) {
+				Thread.sleep(250);
+				App.idle();
+			}
+			assertTrue(MainActivity.buttonOrder.isEnabled());
+			assertEquals(main.getString(R.string.e_time_out), App.toast());
+		}
 	}
 }

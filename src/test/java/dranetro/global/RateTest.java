@@ -59,6 +59,9 @@ public class RateTest {
 		assertTrue(rate.isFinishing());
 		App.waitFor(() -> App.log().contains("Order " + id + " rated 4: Спасибо"));
 		assertTrue(App.get("step=-2&id_taxi=1&phone=" + phone + "&code=" + code).contains("\"need_rate\":\"0\""));
+		// the next rating starts with no stars
+		open(id, "1346", "194");
+		assertEquals(0, RateRideActivity.rate);
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package dranetro.global;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -71,6 +73,27 @@ public class StartTest {
 		try (FileOutputStream out = new FileOutputStream(new File("target/screen.png"))) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
+	}
+
+	@Test
+	public void deniedLocationClosesAndClosingStopsUpdates() throws Exception {
+		App.reset();
+		App.controller = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity main = App.controller.get();
+		main.onRequestPermissionsResult(2222, shadowOf(main).getLastRequestedPermission().requestedPermissions,
+				new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
+		assertEquals("We Need permissions!", App.toast());
+		assertTrue(main.isFinishing());
+		App.close();
+
+		// a started screen, once destroyed, leaves no location listener and no map redraw behind
+		main = App.main(null, null);
+		LocationManager lm = main.getSystemService(LocationManager.class);
+		assertFalse(shadowOf(lm).getLocationUpdateListeners().isEmpty());
+		assertTrue(MainActivity.handler_invalidate_map.hasMessages(0));
+		App.close();
+		assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
+		assertFalse(MainActivity.handler_invalidate_map.hasMessages(0));
 	}
 
 	static void collect(View view, StringBuilder texts) {

@@ -97,5 +97,7 @@ public class StopsTest {
 		assertEquals(0, MainActivity.insertPoint.getChildCount());
 		assertEquals(0, Global_vars.end_lat, 0);
 		assertEquals(main.getString(R.string.b_add_end_address), add.getText().toString());
+		main.findViewById(R.id.buttonOrder).performClick();
+		assertEquals(main.getString(R.string.b_enter_address), App.toast());
 	}
 }

@@ -76,9 +76,12 @@ public class Address {
         //возвращает полную копию себя
         LatLng latLngT=null;
         if(latLng!=null)latLngT=latLng.getCopy();
-        return new Address(context, city, street, home, entrance, latLngT);
+        Address copy=new Address(context, city, street, home, entrance, latLngT);
+        copy.country=country;
+        return copy;
     }
     public void remakeFrom(Address address){
+        this.country=address.country;
         this.city=address.city;
         this.street=address.street;
         this.home=address.home;

@@ -37,6 +37,7 @@ public class GetHTTPCardRegistration extends AsyncTask<Void, Void, Void>{
 				 HttpParams httpParams = new BasicHttpParams();
 		        int timeoutConnection = 20000;
 		        HttpConnectionParams.setConnectionTimeout(httpParams, timeoutConnection);
+		        HttpConnectionParams.setSoTimeout(httpParams, timeoutConnection);
 		        HttpClient client = new DefaultHttpClient(httpParams);
 		        HttpGet request = new HttpGet("http://"+Global_vars.s_ip_address+"/taxi/card_registration.php");
 		        request.setHeader("User-Agent", "dranetro");
@@ -45,7 +46,7 @@ public class GetHTTPCardRegistration extends AsyncTask<Void, Void, Void>{
 		            HttpEntity entity = response.getEntity();
 		            http_reponse=EntityUtils.toString(entity);
 		        } catch (IOException e) {timeOut = true;http_reponse=null;}
-		 }catch(Exception exc_http){http_reponse=null;}
+		 }catch(Exception exc_http){timeOut = true;http_reponse=null;}
 		return null;
 	 }
 		@Override
@@ -68,6 +69,7 @@ public class GetHTTPCardRegistration extends AsyncTask<Void, Void, Void>{
 						MainActivity.context.startActivity(i1);
 						Log.i("URL",reg_url);
 					} catch (JSONException e) {
+						Toast.makeText(MainActivity.context, e.toString(), Toast.LENGTH_LONG).show();
 						e.printStackTrace();
 					}
 			}

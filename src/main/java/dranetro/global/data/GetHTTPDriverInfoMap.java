@@ -48,6 +48,7 @@ public class GetHTTPDriverInfoMap extends AsyncTask<Void, Void, Void>{
 			HttpParams httpParams = new BasicHttpParams();
 			int timeoutConnection = 20000;
 			HttpConnectionParams.setConnectionTimeout(httpParams, timeoutConnection);
+			HttpConnectionParams.setSoTimeout(httpParams, timeoutConnection);
 			HttpClient client = new DefaultHttpClient(httpParams);
 			HttpGet request = new HttpGet("http://"+Global_vars.s_ip_address+"/taxi/get_taxi.php?get_driver_info_map=1&id_taxi="+Global_vars.id_taxi+"&call="+driver_call); 
 	        request.setHeader("User-Agent", "dranetro");
@@ -92,6 +93,7 @@ public class GetHTTPDriverInfoMap extends AsyncTask<Void, Void, Void>{
                 intent.putExtra("img2", img2);
                 MainActivity.context.startActivity(intent);
 			} catch (JSONException e) {
+				Toast.makeText(MainActivity.context, e.toString(), Toast.LENGTH_LONG).show();
 				e.printStackTrace();
 			}
 		}

@@ -105,6 +105,7 @@ public class GetHTTPOrderData extends AsyncTask<Void, Void, Void> {
 		HttpParams httpParams = new BasicHttpParams();
 
 		HttpConnectionParams.setConnectionTimeout(httpParams, 20000);
+		HttpConnectionParams.setSoTimeout(httpParams, 20000);
 		HttpClient client = new DefaultHttpClient(httpParams);
 
 		String url = "";
@@ -1022,6 +1023,7 @@ public class GetHTTPOrderData extends AsyncTask<Void, Void, Void> {
 					}
 					dialog.dismiss();
 				} catch (JSONException e) {
+					dialog.dismiss();
 					Toast.makeText(context, e.toString(), Toast.LENGTH_LONG)
 							.show();
 					e.printStackTrace();

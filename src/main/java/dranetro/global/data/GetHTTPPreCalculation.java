@@ -61,6 +61,7 @@ public class GetHTTPPreCalculation extends AsyncTask<Void, Void, Void> {
 	        
 	        // задаём 20 сек на соединение с сервером
 	        HttpConnectionParams.setConnectionTimeout(httpParams, 20000);
+	        HttpConnectionParams.setSoTimeout(httpParams, 20000);
 
 	        HttpClient client = new DefaultHttpClient(httpParams);
 
@@ -81,22 +82,22 @@ public class GetHTTPPreCalculation extends AsyncTask<Void, Void, Void> {
 	        	if (Global_vars.map_type == 2) {
 	        		url = "http://" + Global_vars.s_ip_address + "/taxi/get_taxi.php?" +
 		        			"get_pre_calculation=1&points=" + URLEncoder.encode(points, "utf-8") + 
-		        			"&id_taxi=" + Global_vars.id_taxi + "&car_type=" + Global_vars.url_car_type + "&phone=" + Global_vars.s_phone;		        					
+		        			"&id_taxi=" + Global_vars.id_taxi + "&car_type=" + Global_vars.url_car_type + "&phone=" + URLEncoder.encode(Global_vars.s_phone, "utf-8");		        					
 	        	}
 	        	if (Global_vars.map_type == 3) {
 	        		url = "http://" + Global_vars.s_ip_address + "/taxi/get_taxi.php?" +
 		        			"get_pre_calculation=2&points=" + URLEncoder.encode(points, "utf-8") + 
-		        			"&id_taxi=" + Global_vars.id_taxi + "&car_type=" + Global_vars.url_car_type + "&phone=" + Global_vars.s_phone;		        					
+		        			"&id_taxi=" + Global_vars.id_taxi + "&car_type=" + Global_vars.url_car_type + "&phone=" + URLEncoder.encode(Global_vars.s_phone, "utf-8");		        					
 	        	}
 	        	if (Global_vars.map_type == 4) {
 	        		url = "http://" + Global_vars.s_ip_address + "/taxi/get_taxi.php?" +
 		        			"get_pre_calculation=4&points=" + URLEncoder.encode(points, "utf-8") + 
-		        			"&id_taxi=" + Global_vars.id_taxi + "&car_type=" + Global_vars.url_car_type + "&phone=" + Global_vars.s_phone;		        					
+		        			"&id_taxi=" + Global_vars.id_taxi + "&car_type=" + Global_vars.url_car_type + "&phone=" + URLEncoder.encode(Global_vars.s_phone, "utf-8");		        					
 	        	}
 	        	if (Global_vars.map_type == 0 || Global_vars.map_type == 1 || Global_vars.map_type == 5 || Global_vars.map_type == -1) {
 	        		url = "http://" + Global_vars.s_ip_address + "/taxi/get_taxi.php?" +
 		        			"get_pre_calculation=3&points=" + URLEncoder.encode(points, "utf-8") + 
-		        			"&id_taxi=" + Global_vars.id_taxi + "&car_type=" + Global_vars.url_car_type + "&phone=" + Global_vars.s_phone;		        					
+		        			"&id_taxi=" + Global_vars.id_taxi + "&car_type=" + Global_vars.url_car_type + "&phone=" + URLEncoder.encode(Global_vars.s_phone, "utf-8");		        					
 	        	}	
 	  
 	        	Log.i("PRE_URL", url);
@@ -112,6 +113,7 @@ public class GetHTTPPreCalculation extends AsyncTask<Void, Void, Void> {
 		                timeOut = true;
 		                http_response = null;
 		            }               
+		            client.getConnectionManager().shutdown();
 		        }
 	        }
     	} catch (Exception e) {

@@ -40,6 +40,7 @@ public class GetHTTPRateRide extends AsyncTask<Void, Void, Void> {
 	        
 	        // задаём 20 сек на соединение с сервером
 	        HttpConnectionParams.setConnectionTimeout(httpParams, 20000);	    	
+	        HttpConnectionParams.setSoTimeout(httpParams, 20000);
 	    	HttpClient httpclient = new DefaultHttpClient(httpParams);
 	    	
 	        HttpGet request = new HttpGet("http://" + Global_vars.s_ip_address + 

@@ -81,10 +81,11 @@ public class HistoryListAdapter extends BaseAdapter{
             public void onClick(View v) {
 
                 // Toggles the favorite flag in column 7. "0" becomes "1", and any other value,
-                // including "1", becomes "0". The list is then re-sorted by favorites.
+                // including "1", becomes "0"; a row without column 7 is left as it is. The list is
+                // then re-sorted by favorites.
                 if (Global_vars.adress_list[position].length > 7 && Global_vars.adress_list[position][7].equals("0")){
                     Global_vars.adress_list[position][7] = "1";
-                }else{
+                }else if (Global_vars.adress_list[position].length > 7){
                     Global_vars.adress_list[position][7] = "0";
                 }
                 MainActivity.sortAddressesByFavorites();

@@ -40,8 +40,8 @@ public class MarkerLabeled extends Marker {
 	
 	/**
 	 * Builds one bitmap with the icon at the top-left and the label drawn to the right of it,
-	 * starting at x = iconWidth. The height is the sum of the icon and text heights, not the
-	 * larger one. With no icon, only the label is drawn.
+	 * starting at x = iconWidth. The height is the larger of the icon and text heights. With no
+	 * icon, only the label is drawn; with no icon and no label, the bitmap is one pixel wide.
 	 */
 	protected void updateIcon(){
 		int iconWidth = 0;
@@ -69,7 +69,7 @@ public class MarkerLabeled extends Marker {
 		// This is the full text height. For example, baseline 14 plus descent 3.8 gives 18.
 		int baselineDescent = (int) (baseline + p.descent() + 0.5f);
 		//create a new bitmap with icon + text:
-		Bitmap image = Bitmap.createBitmap(iconWidth+labelWidth, iconHeight+baselineDescent, Bitmap.Config.ARGB_8888);
+		Bitmap image = Bitmap.createBitmap(Math.max(iconWidth+labelWidth, 1), Math.max(iconHeight, baselineDescent), Bitmap.Config.ARGB_8888);
 		Canvas c = new Canvas(image);
 		//draw both icon + text:
 		c.drawPaint(background);
