@@ -163,7 +163,11 @@ final class App {
 
 	/** Runs the main looper until the condition holds (background tasks post their results there). */
 	static void waitFor(BooleanSupplier condition) throws Exception {
-		for (int i = 0; i < 400; i++) {
+		waitFor(10, condition);
+	}
+
+	static void waitFor(int seconds, BooleanSupplier condition) throws Exception {
+		for (int i = 0; i < seconds * 40; i++) {
 			idle();
 			if (condition.getAsBoolean()) return;
 			Thread.sleep(25);

@@ -61,11 +61,7 @@ public class PriceTest {
 			MainActivity.spinner.setSelection(1);
 			App.idle();
 			assertFalse(MainActivity.buttonOrder.isEnabled());
-			for (int i = 0; i < 120 && !MainActivity.buttonOrder.isEnabled(); i++) {
-				Thread.sleep(250);
-				App.idle();
-			}
-			assertTrue(MainActivity.buttonOrder.isEnabled());
+			App.waitFor(30, () -> MainActivity.buttonOrder.isEnabled());
 			assertEquals(main.getString(R.string.e_time_out), App.toast());
 		}
 	}
