@@ -88,8 +88,8 @@ public class DetectingCurrentCity extends AsyncTask<Void, Void, Void>  {
                     +URLEncoder.encode(Double.toString(Global_vars.lat)+","+Double.toString(Global_vars.lon))
                     +"&sensor=true_or_false&language="+Global_vars.s_lang;
             HttpGet requestG = new HttpGet(url);
-            HttpResponse responseNom = client.execute(requestG);
-            HttpEntity entity = responseNom.getEntity();
+            HttpResponse responseG = client.execute(requestG);
+            HttpEntity entity = responseG.getEntity();
             String response = EntityUtils.toString(entity);
             JSONObject jObj = new JSONObject(response);
             JSONArray jArr = jObj.getJSONArray("results");

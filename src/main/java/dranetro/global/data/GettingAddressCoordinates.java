@@ -127,14 +127,14 @@ public class GettingAddressCoordinates extends AsyncTask<Void, Void, Void>{
 			HttpParams httpParams = new BasicHttpParams();
 			// Connection timeout in milliseconds (20 s). Only the connect phase is bounded this
 			// way; reading the response has no timeout set here.
-			int some_value = 20000;
-			HttpConnectionParams.setConnectionTimeout(httpParams, some_value);
+			int timeoutConnection = 20000;
+			HttpConnectionParams.setConnectionTimeout(httpParams, timeoutConnection);
 			
 			HttpClient client = new DefaultHttpClient(httpParams);
 			HttpGet requestG = new HttpGet(url);
 
-			HttpResponse responseYan = client.execute(requestG);
-		    HttpEntity entity = responseYan.getEntity();
+			HttpResponse responseG = client.execute(requestG);
+		    HttpEntity entity = responseG.getEntity();
 		    
 			String address_coords = EntityUtils.toString(entity);
 
@@ -237,8 +237,8 @@ public class GettingAddressCoordinates extends AsyncTask<Void, Void, Void>{
 		JSONObject jObj;
 		try {
 			HttpParams httpParams = new BasicHttpParams();
-			int some_value = 20000;
-			HttpConnectionParams.setConnectionTimeout(httpParams, some_value);
+			int timeoutConnection = 20000;
+			HttpConnectionParams.setConnectionTimeout(httpParams, timeoutConnection);
 			HttpClient client = new DefaultHttpClient(httpParams);
 			HttpGet requestYan = new HttpGet(url);
 			HttpResponse responseYan = client.execute(requestYan);
@@ -332,12 +332,12 @@ public class GettingAddressCoordinates extends AsyncTask<Void, Void, Void>{
 		JSONArray jArr;
 		try {
 			HttpParams httpParams = new BasicHttpParams();
-			int some_value = 20000;
-			HttpConnectionParams.setConnectionTimeout(httpParams, some_value);
+			int timeoutConnection = 20000;
+			HttpConnectionParams.setConnectionTimeout(httpParams, timeoutConnection);
 			HttpClient client = new DefaultHttpClient(httpParams);
 			HttpGet requestNom = new HttpGet(url);
-			HttpResponse responseYan = client.execute(requestNom);
-		    HttpEntity entity = responseYan.getEntity();
+			HttpResponse responseNom = client.execute(requestNom);
+		    HttpEntity entity = responseNom.getEntity();
 			String address_coords = EntityUtils.toString(entity);
 			// Nominatim answers with a top-level JSON array, and only the first hit is used.
 			jArr = new JSONArray(address_coords);
