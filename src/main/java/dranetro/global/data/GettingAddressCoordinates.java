@@ -35,7 +35,6 @@ public class GettingAddressCoordinates extends AsyncTask<Void, Void, Void>{
 	private int id_address;
 	private String input;
 	private int find_status = 0;
-	private String t_city = "";
 	
 	public GettingAddressCoordinates(Context c, int id, String str){
 		id_address = id;
@@ -52,14 +51,6 @@ public class GettingAddressCoordinates extends AsyncTask<Void, Void, Void>{
 		
 			String url = "";
 		
-			t_city = t_city;
-			if (id_address == 0){
-				String s_home = Global_vars.url_street.replace(" ", "+");
-				String s_street = Global_vars.url_home;
-			}else if (id_address >= 1){
-				String s_home = MainActivity.Addresses[id_address-1][0].replace(" ", "+");
-				String s_street = MainActivity.Addresses[id_address-1][1];
-			}
 			// map_type 2 is Google, 5 is Nominatim, and 0, 1, 3, 4 and -1 are Yandex. Any other
 			// value sends no request and leaves url empty. onPostExecute still runs the
 			// pre-calculation with whatever coordinates were stored before.
