@@ -2,6 +2,7 @@ package dranetro.global;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -30,7 +31,7 @@ public class DriverInfoDialog extends Activity {
         setContentView(R.layout.driver_info_map);       
         // A fully transparent window background lets the layout appear as a dialog over the
         // previous screen.
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         
       //получение параметров
   		Bundle extras = getIntent().getExtras();

@@ -2190,7 +2190,7 @@ public class MainActivity extends Activity {
 	
 	// distance between two points
 	protected double calculateDistanceInMeters(double lat1, double lng1, double lat2, double lng2) {
-		 double angle = 0.017453292519943295; // Math.PI / 180
+		 double angle = Math.PI / 180;
 	    lat1 = lat1 * angle;
 	    lat2 = lat2 * angle;
 

@@ -246,7 +246,7 @@ public class SetupActivity extends Activity {
 			
 			if (time_out){
 				Toast.makeText(getApplicationContext(), R.string.e_time_out,
-						1).show();
+						Toast.LENGTH_LONG).show();
 				time_out = false;
 			}
 			else 
@@ -293,13 +293,13 @@ public class SetupActivity extends Activity {
 						}
 						else if (status.equals("-1")) 
 						{
-							Toast.makeText(getApplicationContext(), R.string.t_register_lock, 1).show();
+							Toast.makeText(getApplicationContext(), R.string.t_register_lock, Toast.LENGTH_LONG).show();
 							
 							SetupActivity.this.finish();
 						}
 			
 					} catch (JSONException e) {
-						Toast.makeText(getApplicationContext(), e.toString(), 1).show();
+						Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_LONG).show();
 						e.printStackTrace();
 					}
 					
@@ -414,7 +414,7 @@ public class SetupActivity extends Activity {
 								}
 							}
 						} catch (Exception e) {
-							Toast.makeText(getApplicationContext(), "No tarifs", 1).show();
+							Toast.makeText(getApplicationContext(), "No tarifs", Toast.LENGTH_LONG).show();
 						}
 							
 						// настраиваем тарифы из списка машин
@@ -454,13 +454,13 @@ public class SetupActivity extends Activity {
 						}
 						else if (status.equals("-1")) 
 						{
-							Toast.makeText(getApplicationContext(), R.string.t_register_lock, 1).show();
+							Toast.makeText(getApplicationContext(), R.string.t_register_lock, Toast.LENGTH_LONG).show();
 							
 							SetupActivity.this.finish();
 						}
 			
 					} catch (JSONException e) {
-						Toast.makeText(getApplicationContext(), e.toString(), 1).show();
+						Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_LONG).show();
 						e.printStackTrace();
 					}
 
@@ -495,7 +495,7 @@ public class SetupActivity extends Activity {
 		 @Override
 		 public void onTextChanged(CharSequence s, int start, int before, int count){	 	   
 		   if(Global_vars.url_step == 0 && s.toString().length() == 1 && !s.toString().equals("0")){
-			   Toast.makeText(getApplicationContext(), "Номер необходимо вводить с нуля", 1).show();
+			   Toast.makeText(getApplicationContext(), "Номер необходимо вводить с нуля", Toast.LENGTH_LONG).show();
 				 view.setText("");
 		   }
 	   }
