@@ -333,8 +333,8 @@ public class EditLocationActivity extends Activity {
 			myOpenMapView.setTileSource(tileSourceGoogleMap);
 	    } else if (Global_vars.map_type == 4) {
 	    	String[] tiles = {"http://203.0.113.10:81/osm_tiles/"};
-	    	ITileSource tileSourceGoogleMap = new XYTileSource("Iraq", 1, 18, 256, ".png", tiles);
-			myOpenMapView.setTileSource(tileSourceGoogleMap);
+	    	ITileSource tileSource = new XYTileSource("Iraq", 1, 18, 256, ".png", tiles);
+			myOpenMapView.setTileSource(tileSource);
 	    } else {
 	    	myOpenMapView.setTileSource(TileSourceFactory.MAPNIK);
 	    }

@@ -927,7 +927,7 @@ public class MainActivity extends Activity {
 	private static void addToList() {
 		try {
 			FileOutputStream fos = context.openFileOutput(Global_vars.f_favorites, Context.MODE_PRIVATE);
-			String tarif = "";
+			String text = "";
 			for (int i = 0; i < Global_vars.adress_list.length; i++) {
 				String city = "", street = "", home = "", entrance = "",
 						lat = "", lon = "", prec = "", favorite="";
@@ -945,19 +945,19 @@ public class MainActivity extends Activity {
 				// The first record gets no leading line break. Later ones are joined with "\r\n",
 				// and every record ends with '|'. The whole list overwrites the file, so the file
 				// always mirrors Global_vars.adress_list.
-				if (tarif == "") {
-					tarif = city + "|" + street + "|" 
+				if (text == "") {
+					text = city + "|" + street + "|" 
 				     + home + "|" + entrance + "|" 
 				     + lat + "|" + lon + "|" + prec + "|"
 				     + favorite + "|";
 				} else {
-					tarif = tarif + "\r\n" + city + "|" + street + "|" 
+					text = text + "\r\n" + city + "|" + street + "|" 
 				     + home + "|" + entrance + "|" 
 				     + lat + "|" + lon + "|" + prec + "|"
 				     + favorite + "|";		
 				}
 			}
-			fos.write(tarif.getBytes());
+			fos.write(text.getBytes());
 			fos.close();
 		} catch  (FileNotFoundException e) {
 		} catch (IOException e) {

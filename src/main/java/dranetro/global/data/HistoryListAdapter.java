@@ -27,10 +27,10 @@ public class HistoryListAdapter extends BaseAdapter{
      * Static, so every new adapter replaces the inflater for all instances.
      */
     private static LayoutInflater inflater = null;
-    public HistoryListAdapter(Context mainActivity, String[] prgmNameList, int[] prgmImages) {
-        result = prgmNameList;
+    public HistoryListAdapter(Context mainActivity, String[] addresses, int[] favoriteIcons) {
+        result = addresses;
         context = mainActivity;
-        imageId = prgmImages;
+        imageId = favoriteIcons;
         inflater = ( LayoutInflater )context.
                 getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
@@ -38,8 +38,8 @@ public class HistoryListAdapter extends BaseAdapter{
     public class Holder
     {
         TextView tv;
-        ImageView img1;
-        ImageView img2;
+        ImageView favorite;
+        ImageView delete;
     }
 
     @Override
@@ -66,17 +66,17 @@ public class HistoryListAdapter extends BaseAdapter{
         // to the view.
         rowView = inflater.inflate(R.layout.history_list_item, null);
         holder.tv = (TextView) rowView.findViewById(R.id.address);
-        holder.img1 = (ImageView) rowView.findViewById(R.id.favorite);
-        holder.img2 = (ImageView) rowView.findViewById(R.id.delete);
+        holder.favorite = (ImageView) rowView.findViewById(R.id.favorite);
+        holder.delete = (ImageView) rowView.findViewById(R.id.delete);
         holder.tv.setText(result[position]);
-        holder.img1.setImageResource(imageId[position]);
-        holder.img2.setImageResource(R.drawable.delete);
+        holder.favorite.setImageResource(imageId[position]);
+        holder.delete.setImageResource(R.drawable.delete);
 
         if(!MainActivity.orderHistoryIsEditable){
-            holder.img2.setVisibility(View.GONE);
+            holder.delete.setVisibility(View.GONE);
         }
 
-        holder.img1.setOnClickListener(new View.OnClickListener() {
+        holder.favorite.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -93,7 +93,7 @@ public class HistoryListAdapter extends BaseAdapter{
             }
         });
 
-        holder.img2.setOnClickListener(new View.OnClickListener() {
+        holder.delete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
