@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import dranetro.global.data.Global_vars;
 
-/** J20 calls to the taxi and the driver, J22 leaving with back twice. */
+/** Calls to the taxi and the driver, leaving with back twice. */
 @RunWith(RobolectricTestRunner.class)
 public class CallsAndExitTest {
 	@After

@@ -27,7 +27,7 @@ import org.robolectric.annotation.GraphicsMode;
 import dranetro.global.data.Global_vars;
 import dranetro.global.data.Processing;
 
-/** J14 live cars on the map, the route to the ordered car, and the parts they rest on. */
+/** Live cars on the map, the route to the ordered car, and the parts they rest on. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CarsTest {

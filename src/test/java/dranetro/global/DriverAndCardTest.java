@@ -21,7 +21,7 @@ import dranetro.global.data.GetHTTPCardRegistration;
 import dranetro.global.data.GetHTTPDriverInfoMap;
 import dranetro.global.data.Global_vars;
 
-/** J17 driver info from the map, J18 card registration. */
+/** Driver info from the map, card registration. */
 @RunWith(RobolectricTestRunner.class)
 public class DriverAndCardTest {
 	@After

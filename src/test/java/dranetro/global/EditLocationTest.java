@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import dranetro.global.data.Global_vars;
 
-/** J7: choosing the pickup address by search, by moving the map, and by typed text. */
+/** Choosing the pickup address by search, by moving the map, and by typed text. */
 @RunWith(RobolectricTestRunner.class)
 public class EditLocationTest {
 	@After

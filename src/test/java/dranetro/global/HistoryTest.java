@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import dranetro.global.data.Global_vars;
 
-/** J15: the address history, its repair on start, favourites, delete and reuse. */
+/** The address history, its repair on start, favourites, delete and reuse. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest {
 	@After

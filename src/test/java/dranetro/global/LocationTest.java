@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import dranetro.global.data.Global_vars;
 
-/** J5 location, J6 finding the customer's address. */
+/** Location, finding the customer's address. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationTest {
 	@After

@@ -27,7 +27,7 @@ import org.robolectric.annotation.GraphicsMode;
 import dranetro.global.data.GetHTTPOrderData;
 import dranetro.global.data.Global_vars;
 
-/** J23 the map's tile source, J24 MarkerLabeled. */
+/** The map's tile source, MarkerLabeled. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MapTest {

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import dranetro.global.data.Global_vars;
 
-/** J11 placing an order and its errors, J12 following it, J13 cancelling it. */
+/** Placing an order and its errors, following it, cancelling it. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderTest {
 	MainActivity main;

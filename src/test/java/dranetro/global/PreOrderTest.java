@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import dranetro.global.data.Global_vars;
 
-/** J10: a pre-order's date (up to three days ahead) and time, carried by the order. */
+/** A pre-order's date (up to three days ahead) and time, carried by the order. */
 @RunWith(RobolectricTestRunner.class)
 public class PreOrderTest {
 	@After

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import dranetro.global.data.Global_vars;
 
-/** J9: the route and the car type give a price estimate; another car type recalculates it. */
+/** The route and the car type give a price estimate; another car type recalculates it. */
 @RunWith(RobolectricTestRunner.class)
 public class PriceTest {
 	@After

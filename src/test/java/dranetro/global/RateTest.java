@@ -15,7 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J16: the rating screen shows the ride and sends stars and a comment. */
+/** The rating screen shows the ride and sends stars and a comment. */
 @RunWith(RobolectricTestRunner.class)
 public class RateTest {
 	@After

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import dranetro.global.data.Global_vars;
 
-/** J4: a saved setup sends step -2; settings arrive, a blocked phone is told so, an active order is restored or the last ride rated. */
+/** A saved setup sends step -2; settings arrive, a blocked phone is told so, an active order is restored or the last ride rated. */
 @RunWith(RobolectricTestRunner.class)
 public class ReturningStartTest {
 	@After

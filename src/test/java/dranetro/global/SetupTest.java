@@ -21,7 +21,7 @@ import org.robolectric.fakes.RoboMenuItem;
 
 import dranetro.global.data.Global_vars;
 
-/** J2 registration, its errors and the rules link; J21 re-registration. */
+/** Registration, its errors and the rules link; re-registration. */
 @RunWith(RobolectricTestRunner.class)
 public class SetupTest {
 	MainActivity main;

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * J1, and the README's start: MainActivity with permissions granted and one GPS fix, nothing
+ * The start, as the README runs it: MainActivity with permissions granted and one GPS fix, nothing
  * saved, so registration is in front. Prints its texts and writes target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import dranetro.global.data.Global_vars;
 
-/** J8: destination and further stops are added, edited and deleted with texts, buttons and coordinates in step. */
+/** Destination and further stops are added, edited and deleted with texts, buttons and coordinates in step. */
 @RunWith(RobolectricTestRunner.class)
 public class StopsTest {
 	@After

@@ -14,7 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import dranetro.global.data.Global_vars;
 
-/** J19: street entry from the server's list (cached to a file), back saves it to the form. */
+/** Street entry from the server's list (cached to a file), back saves it to the form. */
 @RunWith(RobolectricTestRunner.class)
 public class StreetEntryTest {
 	@After

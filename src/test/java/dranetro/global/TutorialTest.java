@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J3: the tutorial's four steps switch the main tabs, then it closes on the first tab. */
+/** The tutorial's four steps switch the main tabs, then it closes on the first tab. */
 @RunWith(RobolectricTestRunner.class)
 public class TutorialTest {
 	@After
